@@ -20,7 +20,7 @@ import javax.sound.midi.Transmitter;
 import javax.sound.midi.spi.MidiDeviceProvider;
 
 public class PipeMidiPort extends MidiDeviceProvider {
-	public static final String PROPERTY = "sampler.midi";
+	private static final String PROPERTY = "sampler.midi";
 	private static final MidiDevice.Info INFO =
 			new MidiDevice.Info("Pipe MIDI port", "stubs", "MIDI keyboard stand-in", "1.0") {};
 	private static final Port PORT = new Port();
