@@ -6,6 +6,7 @@
  */
 package midiport;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,7 +29,7 @@ public class PipeMidiPort extends MidiDeviceProvider {
 	@Override
 	public MidiDevice.Info[] getDeviceInfo() {
 		String path = System.getProperty(PROPERTY);
-		return path != null && new java.io.File(path).exists()
+		return path != null && new File(path).exists()
 				? new MidiDevice.Info[] {INFO} : new MidiDevice.Info[0];
 	}
 
@@ -84,7 +85,7 @@ public class PipeMidiPort extends MidiDeviceProvider {
 						message = null;
 					}
 				}
-			} catch (IOException | InvalidMidiDataException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
@@ -97,10 +98,15 @@ public class PipeMidiPort extends MidiDeviceProvider {
 			return status == 0xF2 ? 2 : status == 0xF1 || status == 0xF3 ? 1 : 0;
 		}
 
-		private void send(byte[] m) throws InvalidMidiDataException {
+		//A message that is no ShortMessage (a SysEx) is dropped, and reading goes on.
+		private void send(byte[] m) {
 			Receiver r = receiver;
-			if (r != null) {
-				r.send(new ShortMessage(m[0] & 0xFF, m.length > 1 ? m[1] : 0, m.length > 2 ? m[2] : 0), -1);
+			try {
+				if (r != null) {
+					r.send(new ShortMessage(m[0] & 0xFF, m.length > 1 ? m[1] : 0, m.length > 2 ? m[2] : 0), -1);
+				}
+			} catch (InvalidMidiDataException e) {
+				e.printStackTrace();
 			}
 		}
 
