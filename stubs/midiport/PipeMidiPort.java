@@ -38,9 +38,11 @@ public class PipeMidiPort extends MidiDeviceProvider {
 		return PORT;
 	}
 
-	//The port: opened, a thread of its own reads the file until its end and sends to its transmitter.
+	//The port: opened, a thread of its own reads the file until its end and, while the port is open,
+	//sends to its transmitter; opened after that end, it reads the file anew.
 	private static class Port implements MidiDevice, Runnable {
 		private volatile boolean open;
+		private Thread reader;
 		private volatile Receiver receiver;
 		private final Transmitter transmitter = new Transmitter() {
 			@Override
@@ -60,9 +62,10 @@ public class PipeMidiPort extends MidiDeviceProvider {
 
 		@Override
 		public synchronized void open() {
-			if (!open) {
-				open = true;
-				new Thread(this, INFO.getName()).start();
+			open = true;
+			if (reader == null || !reader.isAlive()) {
+				reader = new Thread(this, INFO.getName());
+				reader.start();
 			}
 		}
 
@@ -71,7 +74,7 @@ public class PipeMidiPort extends MidiDeviceProvider {
 			try (InputStream in = new FileInputStream(System.getProperty(PROPERTY))) {
 				byte[] message = null;
 				int length = 0;
-				for (int b; open && (b = in.read()) >= 0;) {
+				for (int b; (b = in.read()) >= 0;) {
 					if (b >= 0x80) {
 						message = new byte[1 + dataLength(b)];
 						length = 0;
@@ -102,7 +105,7 @@ public class PipeMidiPort extends MidiDeviceProvider {
 		private void send(byte[] m) {
 			Receiver r = receiver;
 			try {
-				if (r != null) {
+				if (r != null && open) {
 					r.send(new ShortMessage(m[0] & 0xFF, m.length > 1 ? m[1] : 0, m.length > 2 ? m[2] : 0), -1);
 				}
 			} catch (InvalidMidiDataException e) {

@@ -10,6 +10,7 @@ import javax.sound.midi.MidiDevice;
 import javax.sound.midi.MidiMessage;
 import javax.sound.midi.MidiSystem;
 import javax.sound.midi.MidiUnavailableException;
+import javax.sound.midi.Patch;
 import javax.sound.midi.Receiver;
 import javax.sound.midi.Soundbank;
 import javax.sound.midi.Synthesizer;
@@ -49,6 +50,15 @@ public class AppReciever implements Receiver {
 			}
 			return names;
 		}
+	 //Gets the bank and program of the patch at the given position of getPatches.
+	 public Patch getPatch(int index) {
+		 Instrument instr = bank.getInstruments()[index];
+		 Patch patch = instr.getPatch();
+		 // A drum kit's patch is not found by its bank and program alone; the GM2 rhythm bank
+		 // (MSB 120) selects it on this channel.
+		 return bank.getInstrument(new Patch(patch.getBank(), patch.getProgram())) == instr
+				 ? patch : new Patch(120 << 7, patch.getProgram());
+	 }
 	 //Gets I/O devices that are connected to the computer and adds them to a list.
 	 public String[] getConnectedDevices() {
 		 infos = MidiSystem.getMidiDeviceInfo();
@@ -62,19 +72,28 @@ public class AppReciever implements Receiver {
 	 //throws MidiUnavailableException
 	 public void setDevice(int inputId) throws MidiUnavailableException{
 		 // infos is filled by getConnectedDevices, which must run first; inputId is a position in
-		 // that list.
+		 // that list. The device loaded before is closed, and so is one that has no transmitter.
+		 if(inputDevice != null) {
+			 inputDevice.close();
+		 }
 		 inputDevice = MidiSystem.getMidiDevice(infos[inputId]);
 		 inputDevice.open();
-		 transmitter = inputDevice.getTransmitter();
+		 try {
+			 transmitter = inputDevice.getTransmitter();
+		 } catch (MidiUnavailableException e) {
+			 inputDevice.close();
+			 throw e;
+		 }
 		 transmitter.setReceiver(this);
 	 }
 	 //Lets you use custom made sound banks.
 	public void setBank(String path) throws InvalidMidiDataException, IOException{
-		// The old bank is unloaded before the field is replaced, since afterwards it can no longer
-		// be reached.
-		this.synth.unloadAllInstruments(bank);
+		// The new bank is read first, so a path that fails leaves the old one loaded; the old bank
+		// is unloaded before the field is replaced, since afterwards it can no longer be reached.
 		File bankFile = new File(path);
-		bank = MidiSystem.getSoundbank(bankFile);
+		Soundbank newBank = MidiSystem.getSoundbank(bankFile);
+		this.synth.unloadAllInstruments(bank);
+		bank = newBank;
 		this.synth.loadAllInstruments(bank);
 	}
 	//Gets the 3rd channel from the synth array.
@@ -99,13 +118,14 @@ public class AppReciever implements Receiver {
 		
 		
 		// The first byte is signed, so -112 is status 0x90, a note-on on the first MIDI channel
-		// only; the incoming velocity is ignored and every note plays at 127.
-		if(mes[0] == -112) {
+		// only; the incoming velocity is ignored and every note plays at 127. A note-on with
+		// velocity 0 is a release, as many keyboards send it.
+		if(mes[0] == -112 && mes[2] != 0) {
 			getChannel().noteOn(mes[1], 127);
 		}
 		
-		// -128 is status 0x80, a note-off on the first MIDI channel only.
-		if(mes[0] == -128) {
+		// -128 is status 0x80, a note-off on the first MIDI channel only, or such a release.
+		if(mes[0] == -128 || mes[0] == -112 && mes[2] == 0) {
 			getChannel().noteOff(mes[1], 127);
 		}
 	}

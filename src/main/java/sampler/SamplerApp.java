@@ -8,6 +8,7 @@ import java.io.IOException;
 
 import javax.sound.midi.InvalidMidiDataException;
 import javax.sound.midi.MidiUnavailableException;
+import javax.sound.midi.Patch;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
@@ -95,9 +96,10 @@ public class SamplerApp extends JApplication implements ActionListener {
 	//Loads the selected patch from the internal soundbank.
 	protected void handleLoad() throws IOException {
 		int patchindex = sounds.getSelectedIndex();
-		// The combo box index is used as the program number in bank 0, so the box must list the
-		// patches in the order getPatches returns them.
-		reciever.getChannel().programChange(0, patchindex);
+		// The combo box index is a position in getPatches, so the box must list the patches in
+		// the order getPatches returns them.
+		Patch patch = reciever.getPatch(patchindex);
+		reciever.getChannel().programChange(patch.getBank(), patch.getProgram());
 	}
 	//Loads the selected MIDI device.
 	protected void handleLoadMIDI() throws IOException{

@@ -16,11 +16,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.stream.Stream;
 
 import javax.sound.midi.Instrument;
 import javax.sound.midi.MidiDevice;
 import javax.sound.midi.MidiSystem;
 import javax.sound.midi.Synthesizer;
+import javax.sound.midi.VoiceStatus;
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
@@ -62,6 +64,7 @@ class SamplerAppTest {
 			}
 			return null;
 		});
+		onEdt(() -> {}); //init has run
 		Component[] controls = frame.getContentPane().getComponents();
 		sounds = (JComboBox<?>) controls[0];
 		devices = (JComboBox<?>) controls[2];
@@ -83,9 +86,13 @@ class SamplerAppTest {
 	@Test
 	@Order(2)
 	void loadPatchSetsTheProgramOfSynthChannel3() throws Exception {
-		onEdt(() -> sounds.setSelectedIndex(5));
+		onEdt(() -> sounds.setSelectedIndex(sounds.getItemCount() - 1));
 		press("Load Patch");
-		assertEquals(5, synth().getChannels()[2].getProgram());
+		synth().getChannels()[2].noteOn(36, 100);
+		waitFor(() -> active(2).anyMatch(v -> v.bank == 120 << 7 && v.program == 0) ? true : null);
+		onEdt(() -> sounds.setSelectedIndex(16)); //an organ
+		press("Load Patch");
+		assertEquals(16, synth().getChannels()[2].getProgram());
 	}
 
 	@Test
@@ -106,6 +113,7 @@ class SamplerAppTest {
 	void loadConnectsTheSelectedPort() throws Exception {
 		onEdt(() -> devices.setSelectedIndex(0));
 		press("Load");
+		press("Load");
 		MidiDevice port = MidiSystem.getMidiDevice(MidiSystem.getMidiDeviceInfo()[0]);
 		assertTrue(port.isOpen());
 		assertSame(reciever, port.getTransmitters().get(0).getReceiver());
@@ -119,24 +127,26 @@ class SamplerAppTest {
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		PrintStream out = System.out;
 		System.setOut(new PrintStream(printed, true));
+		String expected = String.format("144%n(-112)%n(60)%n(100)%n128%n(-128)%n(60)%n(64)%n"
+				+ "144%n(-112)%n(60)%n(100)%n144%n(-112)%n(60)%n(0)%n");
 		try (FileOutputStream keyboard = new FileOutputStream(System.getProperty("sampler.midi"))) {
-			keyboard.write(new byte[] {(byte) 0xFE, (byte) 0x90, 60, 100, (byte) 0x80, 60, 64});
-		}
-		String expected = String.format("144%n(-112)%n(60)%n(100)%n128%n(-128)%n(60)%n(64)%n");
-		try {
+			keyboard.write(new byte[] {(byte) 0xFE, (byte) 0x90, 60, 100, (byte) 0x80, 60, 64,
+					(byte) 0x90, 60, 100});
+			waitFor(() -> {
+				byte[] raw = Files.readAllBytes(sound.toPath());
+				for (int i = (int) silentUpTo; i < raw.length; i++) {
+					if (raw[i] != 0) {
+						return true;
+					}
+				}
+				return null;
+			});
+			keyboard.write(new byte[] {(byte) 0x90, 60, 0});
 			waitFor(() -> printed.toString().equals(expected) ? true : null);
 		} finally {
 			System.setOut(out);
 		}
-		waitFor(() -> {
-			byte[] raw = Files.readAllBytes(sound.toPath());
-			for (int i = (int) silentUpTo; i < raw.length; i++) {
-				if (raw[i] != 0) {
-					return true;
-				}
-			}
-			return null;
-		});
+		waitFor(() -> active(2).count() == 0 ? true : null); //the organ holds until velocity 0 releases
 	}
 
 	@Test
@@ -181,6 +191,7 @@ class SamplerAppTest {
 		onEdt(() -> fileField.setText(""));
 		assertWarningAfter("Open");
 		assertArrayEquals(before, items(sounds));
+		assertNotEquals(0, synth().getLoadedInstruments().length);
 	}
 
 	@Test
@@ -189,6 +200,8 @@ class SamplerAppTest {
 		press("Refresh");
 		onEdt(() -> devices.setSelectedIndex(1));
 		assertWarningAfter("Load");
+		assertFalse(((MidiDevice) field(reciever, "inputDevice")).isOpen());
+		assertFalse(MidiSystem.getMidiDevice(MidiSystem.getMidiDeviceInfo()[0]).isOpen());
 	}
 
 	static String[] items(JComboBox<?> box) {
@@ -237,6 +250,10 @@ class SamplerAppTest {
 
 	static JFileChooser chooserAfter(String text) throws Exception {
 		return (JFileChooser) dialogAfter(text).getContentPane().getComponent(0);
+	}
+
+	static Stream<VoiceStatus> active(int channel) throws Exception {
+		return Arrays.stream(synth().getVoiceStatus()).filter(v -> v.active && v.channel == channel);
 	}
 
 	static Synthesizer synth() throws Exception {
