@@ -12,6 +12,7 @@ import javax.sound.midi.MidiSystem;
 import javax.sound.midi.MidiUnavailableException;
 import javax.sound.midi.Patch;
 import javax.sound.midi.Receiver;
+import javax.sound.midi.ShortMessage;
 import javax.sound.midi.Soundbank;
 import javax.sound.midi.Synthesizer;
 import javax.sound.midi.Transmitter;
@@ -106,9 +107,8 @@ public class AppReciever implements Receiver {
 		int status  = message.getStatus();
 		byte[] mes = message.getMessage();
 		
-		// Status 254 is active sensing, which some devices send continuously, so it is kept out of
-		// the printout.
-		if(status != 254) {
+		// Active sensing, which some devices send continuously, is kept out of the printout.
+		if(status != ShortMessage.ACTIVE_SENSING) {
 			System.out.println(status);
 			for(byte b : mes) {
 				System.out.println("("+b+")");
