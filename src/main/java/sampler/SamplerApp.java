@@ -56,7 +56,7 @@ public class SamplerApp extends JApplication implements ActionListener {
 	public void actionPerformed(ActionEvent evt) {
 		String command = evt.getActionCommand();
 
-		if (command == LOAD) {
+		if (command.equals(LOAD)) {
 			try {
 				handleLoad();
 			} catch (IOException e) {
@@ -132,7 +132,7 @@ public class SamplerApp extends JApplication implements ActionListener {
 	//Lets you choose a custom sound bank with a GUI.
 	protected void handleFileChoose() {
 		JFileChooser jc = new JFileChooser();
-		int rval  = jc.showOpenDialog((JPanel)(getContentPane()));
+		int rval  = jc.showOpenDialog(getContentPane());
 		if(rval == JFileChooser.APPROVE_OPTION) {
 			// Cancelling leaves the previous path, and the bank is loaded only when Open is
 			// pressed.
