@@ -42,7 +42,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-//Drives the window that SamplerApp.main opens, in job order: the jobs share the one synthesizer.
+//Drives the window that SamplerApp.main opens, in a user's order: the tests share one synthesizer.
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SamplerAppTest {
 	@TempDir
